@@ -47,6 +47,7 @@ class GetCodeCallback implements ResultCallback<Boolean> {
             Activity activity = listener.activity;
             ToastUtil.show(activity, ResourceHelper.getString(activity, "mpg_get_sms_code_success"));
         } else {
+            listener.loginImpl.getCodeButton.setClickable(true);
             Logger.log("getSmsCode fail", codeResult);
             Activity activity = listener.activity;
             ToastUtil.show(activity, ResourceHelper.getString(activity, "mpg_get_sms_code_fail"));

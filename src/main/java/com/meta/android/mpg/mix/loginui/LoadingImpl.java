@@ -13,7 +13,7 @@ import com.meta.android.mpg.mix.util.ThreadUtil;
 
 /**
  * Singleton that shows a notice overlay carrying one message and one close button; the view is
- * inflated once and reused.
+ * inflated once per activity and reused.
  */
 public final class LoadingImpl {
 
@@ -33,9 +33,9 @@ public final class LoadingImpl {
 
     private void initView(final Activity activity) {
         Logger.log("LoadingImpl initView", activity);
-        // The first activity passed inflates the view, and later calls reuse it, rebinding the
+        // A new activity inflates the view, and later calls from it reuse it, rebinding the
         // fields and replacing the click listener.
-        if (rootView == null) {
+        if (rootView == null || rootView.getContext() != activity) {
             rootView = ResourceHelper.inflateLayout(activity, "mpg_account_view_user_locked");
         }
         TextView tvTitle = rootView.findViewById(ResourceHelper.getViewId(activity,

@@ -242,9 +242,9 @@ final class LoginImpl {
      * @param activity 登录活动
      */
     private void bindViews(Activity activity) {
-        // The layout is inflated once with the first activity and reused afterwards; the lookups
+        // The layout is inflated once per activity and reused afterwards; the lookups
         // below still rebind every field against the same view.
-        if (view == null) {
+        if (view == null || view.getContext() != activity) {
             view = ResourceHelper.inflateLayout(activity, "mpg_account_view_login");
         }
         loginLayout = view.findViewById(ResourceHelper.getViewId(activity, "loginLayout"));
@@ -460,8 +460,8 @@ final class LoginImpl {
      * 注册生命周期事件监听器，在activity的onPause和onResume方法中设置和清除视图的flag
      */
     private void registerLifecycle() {
-        // Each login call registers a new callback object, but only the latest reference is kept
-        // for unregistering.
+        // Each login call replaces the previous callback with a new one.
+        unregisterLifecycle();
         lifecycleCallback = new ActivityLifecycleCallbacks() {
             @Override
             public void onActivityPaused(Activity activity) {

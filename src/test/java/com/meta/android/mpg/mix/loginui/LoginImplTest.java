@@ -114,6 +114,7 @@ public class LoginImplTest {
         assertEquals(PHONE, login.phoneInput.getText().toString());
         assertEquals(View.VISIBLE, find("codeLayout").getVisibility());
         assertEquals(text("mpg_quick_login"), shown("switchTv"));
+        assertSame(Robolectric.buildActivity(LoginExampleActivity.class).setup().get(), login.phoneInput.getContext());
     }
 
     @Test
@@ -132,9 +133,14 @@ public class LoginImplTest {
     }
 
     @Test
-    public void getCodeWithServerDownFailsAndAllowsRetry() throws Exception {
+    public void getCodeFailureOrRefusalAllowsRetry() throws Exception {
         requestCode();
         assertEquals(text("mpg_get_sms_code_fail"), ShadowToast.getTextOfLatestToast());
+        assertTrue(login.getCodeButton.isClickable());
+        server = new AccountServer(text("mpg_account_server"));
+        login.phoneInput.setText("138-0013-80");
+        login.getCodeButton.performClick();
+        await(() -> login.getCodeButton.isClickable());
         assertTrue(login.getCodeButton.isClickable());
     }
 
@@ -270,5 +276,9 @@ public class LoginImplTest {
         notice.findViewById(ResourceHelper.getViewId(activity, "btn_account_user_locked_positive")).performClick();
         assertEquals("[closed with 2]", events.toString());
         assertEquals(1, overlays().size());
+        LoginExampleActivity next = Robolectric.buildActivity(LoginExampleActivity.class).setup().get();
+        LoadingImpl.getInstance().show(next, "again", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(next, overlays().get(overlays().size() - 1).getContext());
     }
 }
