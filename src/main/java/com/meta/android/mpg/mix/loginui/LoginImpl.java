@@ -31,8 +31,9 @@ import com.meta.android.mpg.mix.util.Logger;
 import com.meta.android.mpg.mix.util.ToastUtil;
 
 /**
- * Singleton that owns one inflated login overlay and reuses it across login calls; it keeps the
- * last activity and view, so every method assumes login has run at least once before being called.
+ * Singleton that owns one inflated login overlay and reuses it across login calls from one
+ * activity; it keeps the last activity and view, so every method assumes login has run at least
+ * once before being called.
  */
 final class LoginImpl {
     private static final String TAG = "fa";
