@@ -343,8 +343,7 @@ final class LoginImpl {
         }
 
         // 启动MetaApp
-        boolean startMetaAppSuccess = MetaAppManager.getInstance().startMetaApp(activity);
-        if (!startMetaAppSuccess) {
+        if (!MetaAppManager.getInstance().startMetaApp(activity)) {
             Logger.log("unable start metaapp");
             notifyLoginFailed(3, "unable to start metaApp");
         }
