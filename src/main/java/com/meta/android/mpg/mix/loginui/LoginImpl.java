@@ -1,5 +1,8 @@
 package com.meta.android.mpg.mix.loginui;
 
+import static android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+import static android.view.WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -83,7 +86,7 @@ final class LoginImpl {
         if (flagsAdded) {
             Logger.log(TAG, "viewAddFlags");
             WindowViewManager.getInstance()
-                    .addFlags(activity, view, 2, 8);
+                    .addFlags(activity, view, FLAG_DIM_BEHIND, FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -94,7 +97,7 @@ final class LoginImpl {
         if (flagsAdded) {
             Logger.log(TAG, "viewAddFlags  Clear");
             WindowViewManager.getInstance()
-                    .clearFlags(activity, view, 2, 8);
+                    .clearFlags(activity, view, FLAG_DIM_BEHIND, FLAG_NOT_FOCUSABLE);
         }
     }
 
@@ -223,9 +226,9 @@ final class LoginImpl {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    WindowViewManager.getInstance().clearFlags(activity, view, 2, 8);
+                    WindowViewManager.getInstance().clearFlags(activity, view, FLAG_DIM_BEHIND, FLAG_NOT_FOCUSABLE);
                 } else {
-                    WindowViewManager.getInstance().addFlags(activity, view, 2, 8);
+                    WindowViewManager.getInstance().addFlags(activity, view, FLAG_DIM_BEHIND, FLAG_NOT_FOCUSABLE);
                 }
             }
         };
@@ -233,7 +236,7 @@ final class LoginImpl {
         phoneInput.setOnFocusChangeListener(onFocusChangeListener);
         codeInput.setOnFocusChangeListener(onFocusChangeListener);
         // Added last so the overlay appears only after every listener has been attached.
-        WindowViewManager.getInstance().addView(activity, view, 2);
+        WindowViewManager.getInstance().addView(activity, view, FLAG_DIM_BEHIND);
     }
 
     /**
