@@ -39,7 +39,7 @@ import com.meta.android.mpg.mix.util.ToastUtil;
  * once before being called.
  */
 final class LoginImpl {
-    private static final String TAG = "fa";
+    private static final String TAG = "LoginImpl";
 
     private TextView switchTv;
     private ImageView closeIcon;
